@@ -139,7 +139,7 @@ public class WhitelistedCommands extends JavaPlugin {
             // Only the console may use this command, and only while add-bypass-from-console is
             // true.
             if (!(sender instanceof ConsoleCommandSender) || !getConfig().getBoolean("add-bypass-from-console")) {
-                sender.sendMessage(translate(getConfig().getString("cannot-do-this").replace("%command%", args[0])));
+                sender.sendMessage(translate(getConfig().getString("cannot-do-this").replace("%command%", "/" + label)));
                 return false;
             }
             if (args.length == 3 && args[0].equalsIgnoreCase("bypass")) {

@@ -97,6 +97,14 @@ public class WhitelistedCommandsTest {
     }
 
     @Test
+    public void refusal() throws Exception {
+        start(false);
+        edit("/help", "/wlcmds");
+        edit("console: true", "console: false");
+        assertEquals(refused("/wlcmds") + "\u00a7cYou cannot use /wlcmds.\n", start(false, "player bob /wlcmds reload", "wlcmds"));
+    }
+
+    @Test
     public void usage() throws Exception {
         assertEquals("Usage: /whitelistedcmds <reload/bypass> (player) (remove/time)\n", start(false, "whitelistedcmds bypass bob"));
     }
