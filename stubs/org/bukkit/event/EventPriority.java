@@ -2,6 +2,6 @@
 package org.bukkit.event;
 
 public enum EventPriority {
-    NORMAL,
-    MONITOR
+    LOWEST,
+    NORMAL
 }

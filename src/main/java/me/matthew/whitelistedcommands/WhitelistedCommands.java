@@ -43,7 +43,7 @@ public class WhitelistedCommands extends JavaPlugin {
 
         getServer().getPluginManager().registerEvents(new Listener() {
 
-            @EventHandler(priority = EventPriority.MONITOR)
+            @EventHandler(priority = EventPriority.LOWEST)
             public void onPlayerCommandPreprocess(PlayerCommandPreprocessEvent event) {
                 Player player = event.getPlayer();
                 String playerName = player.getName().toUpperCase();
