@@ -160,7 +160,7 @@ public class WhitelistedCommands extends JavaPlugin {
                             return false;
                         }
                         // Stored as an expiry timestamp, not a duration.
-                        bypass.put(playerName, System.currentTimeMillis() + (time));
+                        bypass.put(playerName, System.currentTimeMillis() + time);
                         sender.sendMessage(translate(playerName + " got " + args[2] + " bypass."));
                     } else {
                         sender.sendMessage(translate("Invalid time format."));
@@ -187,10 +187,9 @@ public class WhitelistedCommands extends JavaPlugin {
             if (time == -1) {
                 time = 0;
             }
-            String s = matcher.group();
             // Splits "30m" into "30" and "m". The unit is the whole non-digit run, so "1hr" is
             // unknown and adds nothing.
-            String[] args = s.split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
+            String[] args = matcher.group().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
             long numb = Long.parseLong(args[0]);
             // Sums seconds, with a month as 30 days and a year as 365. Example: "1h30m" gives 3600
             // + 1800 = 5400 s.
