@@ -189,11 +189,11 @@ public class WhitelistedCommands extends JavaPlugin {
             }
             // Splits "30m" into "30" and "m". The unit is the whole non-digit run, so "1hr" is
             // unknown and adds nothing.
-            String[] args = matcher.group().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
-            long numb = Long.parseLong(args[0]);
+            String[] parts = matcher.group().split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
+            long numb = Long.parseLong(parts[0]);
             // Sums seconds, with a month as 30 days and a year as 365. Example: "1h30m" gives 3600
             // + 1800 = 5400 s.
-            switch (args[1]) {
+            switch (parts[1]) {
                 case "s":
                     time += numb;
                     break;
